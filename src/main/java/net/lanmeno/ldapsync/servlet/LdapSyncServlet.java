@@ -33,6 +33,14 @@ public class LdapSyncServlet extends HttpServlet
   private static final long serialVersionUID = 1L;
 
   /**
+   * @see Servlet#init()
+   */
+  public void init()
+  {
+    launchScheduler(getServletContext());
+  }
+
+  /**
    * @see Servlet#destroy()
    */
   public void destroy()
@@ -51,6 +59,14 @@ public class LdapSyncServlet extends HttpServlet
 
   public static void launchScheduler(ServletContext c)
   {
+    try
+    {
+      startScheduler(c);
+    }
+    catch (Exception e)
+    {
+      c.log("ldap.sync launch failed:", e);
+    }
   }
 
   static void sleep(int secs) {
