@@ -42,6 +42,7 @@ class LdapSyncServletTest
 
       assertEquals(202, get(sync + "stop").statusCode());
       assertTrue(get(sync + "status").body().contains("<i>STOPPED<"));
+      assertEquals(500, get(sync + "runonce").statusCode());
       assertEquals(202, get(sync + "start").statusCode());
       assertTrue(get(sync + "status").body().contains("<i>STARTED<"));
 

@@ -224,11 +224,14 @@ public class LdapSyncServlet extends HttpServlet
           try
           {
             scheduler = LdapSyncLauncher.newScheduler();
+            context.setAttribute(ldap_sync_scheduler_object, scheduler);
           }
           catch(Exception ee)
           {
+            ee.addSuppressed(e);
             throw new ServletException("ldap.sync runonce", ee);
           }
+          throw new ServletException("ldap.sync runonce", e);
         }
       }
     }
