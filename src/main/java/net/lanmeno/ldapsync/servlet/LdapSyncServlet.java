@@ -101,7 +101,6 @@ public class LdapSyncServlet extends HttpServlet
     {
       logger.fine("Found job identified by key: " + jobkey);
 
-      long startTime = System.currentTimeMillis() + 5000L;
       scheduler.triggerJob(jobkey);
     }
   }
