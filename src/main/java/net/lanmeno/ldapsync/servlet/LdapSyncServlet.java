@@ -108,15 +108,12 @@ public class LdapSyncServlet extends HttpServlet
   public static void getStatus(ServletContext context, HttpServletResponse response) throws Exception {
     Scheduler scheduler = (Scheduler) context.getAttribute(ldap_sync_scheduler_object);
 
-    String scheduleStatus = new String("NONE");
-    String userJobStatus = new String("NONE");
-    String userDataJobStatus = new String("NONE");
-    String groupJobStatus = new String("NONE");
+    String scheduleStatus = "NONE";
 
-    Map jobStatuses = new HashMap<String, String>();
-    jobStatuses.put("user", userJobStatus);
-    jobStatuses.put("user.data", userDataJobStatus);
-    jobStatuses.put("group", groupJobStatus);
+    Map<String, String> jobStatuses = new HashMap<String, String>();
+    jobStatuses.put("user", "NONE");
+    jobStatuses.put("user.data", "NONE");
+    jobStatuses.put("group", "NONE");
 
     if (scheduler != null)
     {
@@ -152,7 +149,7 @@ public class LdapSyncServlet extends HttpServlet
     out.println("<head><meta http-equiv='refresh' content='5'></head>");
     out.println("<tr style='color: #1787ba'><td><b>LDAP Sync Status </b> :</td>  <td><i>"+scheduleStatus+"<i></td><tr>");
 
-    Iterator<Map.Entry> jobs = jobStatuses.entrySet().iterator();
+    Iterator<Map.Entry<String, String>> jobs = jobStatuses.entrySet().iterator();
     while(jobs.hasNext())
     {
       Map.Entry<String, String> job = jobs.next();
