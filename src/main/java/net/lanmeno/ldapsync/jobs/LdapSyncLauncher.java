@@ -73,8 +73,7 @@ public final class LdapSyncLauncher
 
   public static Scheduler lookupScheduler() throws Exception {
     InitialContext ctx = new InitialContext();
-    StdScheduler scheduler = (StdScheduler) ctx.lookup("Quartz");
-    return scheduler;
+    return (StdScheduler) ctx.lookup("Quartz");
   }
 
   static void scheduleJobs(Scheduler scheduler, Options options) throws Exception {
@@ -135,7 +134,6 @@ public final class LdapSyncLauncher
      {
        logger.warning("no class found for "+key+"; "+name);
        logger.log(Level.FINE, "jobClass()", e);
-       c = null;
      }
 
      return c;
