@@ -82,8 +82,8 @@ public final class LdapSyncLauncher
     {
       if(s.endsWith(job_class))
       {
-        String j = options.suffix(s);
-        String job = j.substring(0, j.length() - job_class.length());
+        String key = options.suffix(s);
+        String job = key.substring(0, key.length() - job_class.length());
 
         try
         {
